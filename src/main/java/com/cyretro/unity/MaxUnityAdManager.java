@@ -90,8 +90,8 @@ public class MaxUnityAdManager {
         GameApi.postShowVideo(new IRewardCall() {
             @Override
             public void onReward(boolean bSuccess, String msg) {
-                // Reward events are sent only when bSuccess is true. A failed result sends
-                // nothing, and so does onClose.
+                // Displayed and reward events are sent only when bSuccess is true; hidden and
+                // loaded are sent either way, so the caller learns that the ad has closed.
                 if ( bSuccess == true )  {
                     forwardUnityEvent(getDefaultAdEventParameters("OnRewardedAdDisplayedEvent", placementId));
 
@@ -100,10 +100,10 @@ public class MaxUnityAdManager {
                     JsonUtils.putString(parameters, "rewardLabel", "label");
                     JsonUtils.putString(parameters, "rewardAmount", "0");
                     forwardUnityEvent(parameters);
-
-                    forwardUnityEvent( getDefaultAdEventParameters( "OnRewardedAdHiddenEvent", placementId ) );
-                    forwardUnityEvent( getDefaultAdEventParameters( "OnRewardedAdLoadedEvent", placementId) );
                 }
+
+                forwardUnityEvent( getDefaultAdEventParameters( "OnRewardedAdHiddenEvent", placementId ) );
+                forwardUnityEvent( getDefaultAdEventParameters( "OnRewardedAdLoadedEvent", placementId) );
             }
 
             @Override
