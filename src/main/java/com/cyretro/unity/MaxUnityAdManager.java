@@ -78,12 +78,12 @@ public class MaxUnityAdManager {
         forwardUnityEvent( getDefaultAdEventParameters( "OnInterstitialHiddenEvent", adUnitId) );
     }
 
-    public void showRewardedAd(final String placementId, String s2) {
-        MLog.info("showRewardedVideo ", "placementId: <s:"+ placementId+" s2:" + s2 +">");
+    public void showRewardedAd(final String adUnitId, String placement) {
+        MLog.info("showRewardedVideo ", "placementId: <s:"+ adUnitId+" s2:" + placement +">");
         // With no video ready, the caller gets hidden then loaded and no reward event.
         if(!GameApi.isVideoReady()) {
-            forwardUnityEvent(getDefaultAdEventParameters("OnRewardedAdHiddenEvent", placementId));
-            forwardUnityEvent(getDefaultAdEventParameters("OnRewardedAdLoadedEvent", placementId));
+            forwardUnityEvent(getDefaultAdEventParameters("OnRewardedAdHiddenEvent", adUnitId));
+            forwardUnityEvent(getDefaultAdEventParameters("OnRewardedAdLoadedEvent", adUnitId));
             return;
         }
 
@@ -93,17 +93,17 @@ public class MaxUnityAdManager {
                 // Displayed and reward events are sent only when bSuccess is true; hidden and
                 // loaded are sent either way, so the caller learns that the ad has closed.
                 if ( bSuccess == true )  {
-                    forwardUnityEvent(getDefaultAdEventParameters("OnRewardedAdDisplayedEvent", placementId));
+                    forwardUnityEvent(getDefaultAdEventParameters("OnRewardedAdDisplayedEvent", adUnitId));
 
-                    final JSONObject parameters = getDefaultAdEventParameters("OnRewardedAdReceivedRewardEvent", placementId);
+                    final JSONObject parameters = getDefaultAdEventParameters("OnRewardedAdReceivedRewardEvent", adUnitId);
                     // The label and amount are fixed strings and do not depend on msg.
                     JsonUtils.putString(parameters, "rewardLabel", "label");
                     JsonUtils.putString(parameters, "rewardAmount", "0");
                     forwardUnityEvent(parameters);
                 }
 
-                forwardUnityEvent( getDefaultAdEventParameters( "OnRewardedAdHiddenEvent", placementId ) );
-                forwardUnityEvent( getDefaultAdEventParameters( "OnRewardedAdLoadedEvent", placementId) );
+                forwardUnityEvent( getDefaultAdEventParameters( "OnRewardedAdHiddenEvent", adUnitId ) );
+                forwardUnityEvent( getDefaultAdEventParameters( "OnRewardedAdLoadedEvent", adUnitId) );
             }
 
             @Override
@@ -119,17 +119,17 @@ public class MaxUnityAdManager {
      * if it was given a manager.
      */
     static class RewardCall implements IRewardCall {
-        MaxUnityAdManager mAdListener;
-        String _key;
-        public RewardCall(MaxUnityAdManager mAdListener, String key) {
-            this.mAdListener = mAdListener;
-            _key = key;
+        MaxUnityAdManager mAdManager;
+        String mAdUnitId;
+        public RewardCall(MaxUnityAdManager adManager, String adUnitId) {
+            this.mAdManager = adManager;
+            mAdUnitId = adUnitId;
 
         }
         @Override
         public void onReward(boolean bSuccess, String msg) {
-            if ( mAdListener != null ) {
-                mAdListener.onUserRewarded(_key);
+            if ( mAdManager != null ) {
+                mAdManager.onUserRewarded(mAdUnitId);
             }
         }
 
