@@ -92,7 +92,7 @@ public class MaxUnityAdManager {
             public void onReward(boolean bSuccess, String msg) {
                 // Displayed and reward events are sent only when bSuccess is true; hidden and
                 // loaded are sent either way, so the caller learns that the ad has closed.
-                if ( bSuccess == true )  {
+                if ( bSuccess ) {
                     forwardUnityEvent(getDefaultAdEventParameters("OnRewardedAdDisplayedEvent", adUnitId));
 
                     final JSONObject parameters = getDefaultAdEventParameters("OnRewardedAdReceivedRewardEvent", adUnitId);
@@ -385,7 +385,7 @@ public class MaxUnityAdManager {
             {
                 public void uncaughtException(Thread t, Throwable e)
                 {
-                    Log.e( "MaxUnityAdManager", "Caught unhandled exception", e );
+                    Log.e( TAG, "Caught unhandled exception", e );
                 }
             } );
             return thread;
